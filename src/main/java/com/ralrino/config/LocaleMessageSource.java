@@ -1,0 +1,19 @@
+package com.ralrino.config;
+
+import java.util.Locale;
+
+import org.springframework.context.support.ResourceBundleMessageSource;
+import org.springframework.stereotype.Component;
+
+@Component
+public class LocaleMessageSource extends ResourceBundleMessageSource {
+
+    public LocaleMessageSource() {
+        setBasename("messages");
+        setDefaultEncoding("UTF-8");
+    }
+
+    public String getMessage(String code, Object... args) {
+        return getMessage(code, args, Locale.getDefault());
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralrino.service.account;
+
+public enum AccountType {
+    YOUTUBE
+}

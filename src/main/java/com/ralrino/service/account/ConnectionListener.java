@@ -1,0 +1,8 @@
+package com.ralrino.service.account;
+
+public interface ConnectionListener {
+
+    void onConnect();
+
+    void onDisconnect();
+}
