@@ -70,6 +70,10 @@ public class YoutubeService extends AbstractAccountService {
 
     @Value("${app.name}")
     private String appName;
+    @Value("${google.accounts.url}")
+    private String accountsUrl;
+    @Value("${google.api.url}")
+    private String apiUrl;
 
     public static final int MAX_TAG_LENGTH = 31;
     public static final int MIN_TAG_LENGTH = 1;
@@ -110,12 +114,12 @@ public class YoutubeService extends AbstractAccountService {
     // The token holds the access token, optionally followed by a space and the refresh token.
     private YouTube getYoutube(String token) {
         GoogleCredential credential = new GoogleCredential.Builder().
-                setJsonFactory(JSON_FACTORY).setTransport(TRANSPORT).setClientSecrets(CLIENT_ID, CLIENT_SECRET).build();
+                setJsonFactory(JSON_FACTORY).setTransport(TRANSPORT).setClientSecrets(CLIENT_ID, CLIENT_SECRET).setTokenServerEncodedUrl(accountsUrl + AuthContainer.AUTH_URL).build();
         String[] parts = StringUtils.split(token);
         credential.setAccessToken(parts[0]);
         if (parts.length > 1)
             credential.setRefreshToken(parts[1]);
-        return new YouTube.Builder(TRANSPORT, JSON_FACTORY, credential).setApplicationName(appName).build();
+        return new YouTube.Builder(TRANSPORT, JSON_FACTORY, credential).setApplicationName(appName).setRootUrl(apiUrl).build();
     }
 
     // Local OAuth callback handler that exchanges the authorization code for tokens.
@@ -128,7 +132,7 @@ public class YoutubeService extends AbstractAccountService {
         private static final String CLIENT_SECRET_KEY = "client_secret";
         private static final String REDIRECT_URI_KEY = "redirect_uri";
         private static final String GRANT_TYPE_KEY = "grant_type";
-        private static final String AUTH_URL = "https://accounts.google.com/o/oauth2/token";
+        private static final String AUTH_URL = "/o/oauth2/token";
         private String accessToken;
 
 
@@ -155,7 +159,7 @@ public class YoutubeService extends AbstractAccountService {
 
         protected void updateToken(String code) throws IOException, JSONException {
             HttpClient client = HttpClientBuilder.create().build();
-            HttpPost post = new HttpPost(AUTH_URL);
+            HttpPost post = new HttpPost(accountsUrl + AUTH_URL);
             List<NameValuePair> nvps = new ArrayList<>();
             nvps.add(new BasicNameValuePair(CODE_KEY, code));
             nvps.add(new BasicNameValuePair(CLIENT_ID_KEY, CLIENT_ID));
@@ -288,7 +292,7 @@ public class YoutubeService extends AbstractAccountService {
             };
             authThread.start();
         }
-        final String url = MessageFormat.format("https://accounts.google.com/o/oauth2/auth?client_id={0}&redirect_uri=http%3A%2F%2Flocalhost%3A{1,number,#}%2Foauth2callback&scope=https://www.googleapis.com/auth/youtube.upload%20https://www.googleapis.com/auth/youtube&response_type=code&access_type=offline", CLIENT_ID, port);
+        final String url = MessageFormat.format("{2}/o/oauth2/auth?client_id={0}&redirect_uri=http%3A%2F%2Flocalhost%3A{1,number,#}%2Foauth2callback&scope=https://www.googleapis.com/auth/youtube.upload%20https://www.googleapis.com/auth/youtube&response_type=code&access_type=offline", CLIENT_ID, port, accountsUrl);
         try {
             Desktop.getDesktop().browse(new URI(url));
         } catch (IOException | URISyntaxException e) {
