@@ -10,7 +10,6 @@ public class LocaleMessageSource extends ResourceBundleMessageSource {
 
     public LocaleMessageSource() {
         setBasename("messages");
-        setDefaultEncoding("UTF-8");
     }
 
     public String getMessage(String code, Object... args) {

@@ -15,18 +15,15 @@ public class SettingService {
 
     private static final Logger LOGGER = Logger.getLogger(SettingService.class);
 
-    private final String dbUrl;
+    private final Connection connection;
 
     public SettingService(@Value("${db.url}") String dbUrl) throws SQLException {
-        this.dbUrl = dbUrl;
-        try (Connection connection = DriverManager.getConnection(dbUrl)) {
-            connection.createStatement().execute("CREATE TABLE IF NOT EXISTS setting (name VARCHAR PRIMARY KEY, setting_value VARCHAR)");
-        }
+        connection = DriverManager.getConnection(dbUrl);
+        connection.createStatement().execute("CREATE TABLE IF NOT EXISTS setting (name VARCHAR PRIMARY KEY, setting_value VARCHAR)");
     }
 
     public String getSettingValue(String name) {
-        try (Connection connection = DriverManager.getConnection(dbUrl);
-             PreparedStatement statement = connection.prepareStatement("SELECT setting_value FROM setting WHERE name = ?")) {
+        try (PreparedStatement statement = connection.prepareStatement("SELECT setting_value FROM setting WHERE name = ?")) {
             statement.setString(1, name);
             ResultSet result = statement.executeQuery();
             return result.next() ? result.getString(1) : null;
@@ -37,8 +34,7 @@ public class SettingService {
     }
 
     public void setSetting(String name, String value) {
-        try (Connection connection = DriverManager.getConnection(dbUrl);
-             PreparedStatement statement = connection.prepareStatement("MERGE INTO setting KEY (name) VALUES (?, ?)")) {
+        try (PreparedStatement statement = connection.prepareStatement("MERGE INTO setting KEY (name) VALUES (?, ?)")) {
             statement.setString(1, name);
             statement.setString(2, value);
             statement.executeUpdate();
@@ -48,8 +44,7 @@ public class SettingService {
     }
 
     public void delete(String... names) throws SQLException {
-        try (Connection connection = DriverManager.getConnection(dbUrl);
-             PreparedStatement statement = connection.prepareStatement("DELETE FROM setting WHERE name = ?")) {
+        try (PreparedStatement statement = connection.prepareStatement("DELETE FROM setting WHERE name = ?")) {
             for (String name : names) {
                 statement.setString(1, name);
                 statement.executeUpdate();

@@ -13,31 +13,18 @@ public abstract class AbstractAccountService {
     private final List<ConnectionListener> listeners = new ArrayList<>();
 
     public abstract void upload(List<Call> calls, List<UploadType> types) throws UploadException;
-
     public abstract String getDialogConnectMessage();
-
     public abstract String getConnectingMessage();
-
     public abstract String getConnectedMessage();
-
     public abstract String getDialogConfirmMessage();
-
     public abstract String getUploadingMessage(List<Call> calls);
-
     public abstract String getHost();
-
     public abstract AccountType getType();
-
     public abstract void open() throws ConnectException;
-
     public abstract void connect() throws ConnectException;
-
     public abstract boolean isConnected();
-
     public abstract void disconnect();
-
     public abstract void setAccount(AccountDto account);
-
     public abstract AccountDto getAccount();
 
     public List<ConnectionListener> getListeners() {
