@@ -59,7 +59,8 @@ class Handler(BaseHTTPRequestHandler):
             form = dict(parse_qsl(body.decode()))
             grant, code = form.get("grant_type"), form.get("code")
             if grant == "authorization_code" and code in codes and codes.pop(code) == form.get("redirect_uri"):
-                tokens = {"refresh_token": new_token(refresh_tokens)}
+                # a refresh token for the first consent only
+                tokens = {} if refresh_tokens else {"refresh_token": new_token(refresh_tokens)}
             elif grant == "refresh_token" and form.get("refresh_token") in refresh_tokens:
                 tokens = {}
             else:

@@ -1,7 +1,6 @@
 package com.ralrino.dao;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 public class Call {
@@ -14,7 +13,7 @@ public class Call {
 
     public Call(String title, List<String> tags, String text, File audio, File video) {
         this.title = title;
-        this.tags = tags == null ? new ArrayList<>() : tags;
+        this.tags = tags;
         this.text = text;
         this.audio = audio;
         this.video = video;

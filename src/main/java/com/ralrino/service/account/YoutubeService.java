@@ -169,7 +169,7 @@ public class YoutubeService extends AbstractAccountService {
             post.setEntity(new UrlEncodedFormEntity(nvps));
             String data = IOUtils.toString(client.execute(post).getEntity().getContent());
             JSONObject responseBody = new JSONObject(data);
-            setAccessToken(responseBody.getString(ACCESS_TOKEN_KEY) + " " + responseBody.getString(REFRESH_TOKEN_KEY));
+            setAccessToken(responseBody.getString(ACCESS_TOKEN_KEY) + " " + responseBody.optString(REFRESH_TOKEN_KEY));
         }
 
         public String getAccessToken() {
@@ -211,7 +211,7 @@ public class YoutubeService extends AbstractAccountService {
             List<String> tags = new ArrayList<>();
             int totalTagLength = 0;
             for (String tag : call.getTags()) {
-                if (tag.length() < MAX_TAG_LENGTH && tag.length() > MIN_TAG_LENGTH && totalTagLength < MAX_TOTAL_TAG_LENGTH) {
+                if (tag.length() < MAX_TAG_LENGTH && tag.length() > MIN_TAG_LENGTH && totalTagLength + tag.length() <= MAX_TOTAL_TAG_LENGTH) {
                     tags.add(tag);
                     totalTagLength += tag.length();
                 }

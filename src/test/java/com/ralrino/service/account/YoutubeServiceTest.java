@@ -68,7 +68,7 @@ public class YoutubeServiceTest {
         FileUtils.deleteDirectory(folder);
     }
 
-    // A server started in the background may need a moment to listen.
+    // The stub and the callback may not listen yet.
     private static String get(String url) throws Exception {
         for (int i = 0; ; i++) {
             try {
@@ -144,9 +144,11 @@ public class YoutubeServiceTest {
     @Test
     public void connectStoresTheChannelTitle() throws Exception {
         connect();
+        setUp(); // a new start, consented before
+        connect();
         assertTrue(youtube.isConnected());
         assertEquals("Test channel", youtube.getAccount().name);
-        assertEquals(List.of("connect"), told);
+        assertEquals(List.of("connect", "connect"), told);
     }
 
     @Test
