@@ -303,8 +303,8 @@ public class YoutubeService extends AbstractAccountService {
 
     @Override
     public void connect() throws ConnectException {
-        if (StringUtils.isNotBlank(this.authContainer.getAccessToken())) {
-            setAccount(new AccountDto(authContainer.getAccessToken(), (String) null, getName(this.authContainer.getAccessToken())));
+        if (StringUtils.isNotBlank(authContainer.getAccessToken())) {
+            setAccount(new AccountDto(authContainer.getAccessToken(), null, getName(authContainer.getAccessToken())));
             check();
         } else {
             throw new ConnectException(messageSource.getMessage("error.youtube.disconnected"));
