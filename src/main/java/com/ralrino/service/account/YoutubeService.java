@@ -114,7 +114,7 @@ public class YoutubeService extends AbstractAccountService {
     // The token holds the access token, optionally followed by a space and the refresh token.
     private YouTube getYoutube(String token) {
         GoogleCredential credential = new GoogleCredential.Builder().
-                setJsonFactory(JSON_FACTORY).setTransport(TRANSPORT).setClientSecrets(CLIENT_ID, CLIENT_SECRET).setTokenServerEncodedUrl(accountsUrl + AuthContainer.AUTH_URL).build();
+                setJsonFactory(JSON_FACTORY).setTransport(TRANSPORT).setClientSecrets(CLIENT_ID, CLIENT_SECRET).setTokenServerEncodedUrl(accountsUrl + AuthContainer.TOKEN_URL).build();
         String[] parts = StringUtils.split(token);
         credential.setAccessToken(parts[0]);
         if (parts.length > 1)
@@ -132,7 +132,7 @@ public class YoutubeService extends AbstractAccountService {
         private static final String CLIENT_SECRET_KEY = "client_secret";
         private static final String REDIRECT_URI_KEY = "redirect_uri";
         private static final String GRANT_TYPE_KEY = "grant_type";
-        private static final String AUTH_URL = "/o/oauth2/token";
+        private static final String TOKEN_URL = "/o/oauth2/token";
         private String accessToken;
 
 
@@ -159,7 +159,7 @@ public class YoutubeService extends AbstractAccountService {
 
         protected void updateToken(String code) throws IOException, JSONException {
             HttpClient client = HttpClientBuilder.create().build();
-            HttpPost post = new HttpPost(accountsUrl + AUTH_URL);
+            HttpPost post = new HttpPost(accountsUrl + TOKEN_URL);
             List<NameValuePair> nvps = new ArrayList<>();
             nvps.add(new BasicNameValuePair(CODE_KEY, code));
             nvps.add(new BasicNameValuePair(CLIENT_ID_KEY, CLIENT_ID));
